@@ -100,8 +100,8 @@ public class JNDIView {
 	   String name = ncp.getName();
 	   try {
 	     // hasMore is checked first so the bar continues only when siblings follow: " |  " under a
-	     // non-last entry, "   " under the last.
-	     listContext((Context) ctx.lookup(name), indent + (ne.hasMore() ? " |  " : "   "));
+	     // non-last entry, "    " under the last.
+	     listContext((Context) ctx.lookup(name), indent + (ne.hasMore() ? " |  " : "    "));
 	   } catch (Throwable t) {
 	     System.out.println("Failed to lookup: "+name+" as a Context");
 	   }
