@@ -48,7 +48,9 @@ public class JNDIView {
       }
       else {
         try {
-          propIn = new FileInputStream(args[i]);
+          InputStream in = new FileInputStream(args[i]);
+          if(propIn != null) propIn.close();
+          propIn = in;
         }
         catch(Exception e) {
           System.out.println("No access to " + args[i] + ". exception: " + e.getMessage());
@@ -59,6 +61,7 @@ public class JNDIView {
 
     try {
       props.load(propIn);
+      propIn.close();
     }
     catch(Exception e) {
       System.out.println("unable to read properties... ");
@@ -71,7 +74,7 @@ public class JNDIView {
     }
     catch(Exception e){
       System.out.println("no initial context available: " + e.getMessage());
-      System.exit(0);
+      System.exit(1);
     }
   }
 
