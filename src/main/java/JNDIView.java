@@ -90,7 +90,7 @@ public class JNDIView {
 	  // as a leaf.
 	  Class clazz = Class.forName(ncp.getClassName());
 	  // The Context class is resolved once and kept in the static field for all later entries.
-	  contextClass = (contextClass == null) ? (contextClass = classForName("javax.naming.Context")) : contextClass;
+	  if (contextClass == null) contextClass = classForName("javax.naming.Context");
 	  if (contextClass.isAssignableFrom(clazz))
 	     isContext = true;
 	 }
