@@ -99,7 +99,6 @@ public class JNDIView {
 	 System.out.println(indent + " +- " + ncp.getName() + 
 	                    (verbose ? " (class: " + ncp.getClassName() + ")" : ""));
 	 if (isContext) {
-	   Object value = null;
 	   String name = ncp.getName();
 	   try {
 	     // hasMore is checked first so the bar continues only when siblings follow: " |  " under a
